@@ -417,8 +417,17 @@ final class BotListener extends ListenerAdapter {
         String command = withoutPrefix.split("\\s+", 2)[0].toLowerCase();
         String argument = withoutPrefix.length() == command.length() ? "" : withoutPrefix.substring(command.length()).trim();
 
-        if (command.equals("debugjunkyardmusicbot69")) {
-            handleDebug(event, argument);
+        switch (command) {
+            case "musicbot" -> handleMusicbot(event);
+            case "menu" -> handleMenu(event);
+            case "play" -> handlePlay(event, argument);
+            case "stop" -> handleStop(event);
+            case "leave", "quit" -> handleLeave(event);
+            case "changedir" -> handleChangeDir(event, argument);
+            case "load" -> handleLoad(event, argument);
+            case "debugjunkyardmusicbot69" -> handleDebug(event, argument);
+            default -> {
+            }
         }
     }
 

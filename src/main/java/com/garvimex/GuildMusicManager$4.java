@@ -128,17 +128,16 @@ class GuildMusicManager$4 implements AudioLoadResultHandler {
 
     private void tryYtDlpSearchTrack(final String search) {
         if (!this.manager.ytDlpService.isAvailable()) {
-            this.failed.incrementAndGet();
-            this.finishOneSearch(search);
+            this.trySoundCloudSearchTrack(search);
             return;
         }
         GuildMusicManager.LOG.info("Trying yt-dlp fallback for playlist search '{}'.", search);
-        // The error path finishes here. The success path leaves finishing to the stream handler.
+        // The error path hands on to SoundCloud, whose handler finishes the search. The success
+        // path leaves finishing to the stream handler.
         this.manager.ytDlpService.resolveYoutubeTrack(search).whenComplete((resolved, error) -> {
             if (error != null) {
                 GuildMusicManager.LOG.warn("yt-dlp fallback failed for playlist search '{}': {}", search, GuildMusicManager.rootMessage(error));
-                this.failed.incrementAndGet();
-                this.finishOneSearch(search);
+                this.trySoundCloudSearchTrack(search);
             } else {
                 this.manager.playerManager.loadItem(resolved.streamUrl(), new GuildMusicManager$4$1(this, resolved, search, this.failed));
             }

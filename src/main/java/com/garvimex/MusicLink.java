@@ -181,7 +181,7 @@ public final class MusicLink {
      * Walks the whole folder on every search and returns the lowest score; on ties the first file
      * in walk order wins. An IOException opening the walk is reported as no match.
      */
-    private static Path findTrack(Path folder, String query) {
+    static Path findTrack(Path folder, String query) {
         String normalized = normalize(query);
         try (Stream<Path> stream = Files.walk(folder)) {
             return stream
@@ -197,7 +197,7 @@ public final class MusicLink {
         }
     }
 
-    private static boolean isAudioFile(Path path) {
+    static boolean isAudioFile(Path path) {
         String name = path.getFileName().toString().toLowerCase(Locale.ROOT);
         return AUDIO_EXTENSIONS.stream().anyMatch(name::endsWith);
     }
@@ -243,7 +243,7 @@ public final class MusicLink {
      * query like "!!!" normalizes to "", which every name contains, and the shortest file name
      * wins.
      */
-    private static String normalize(String value) {
+    static String normalize(String value) {
         return value.toLowerCase(Locale.ROOT)
                 .replaceAll("[^a-z0-9]+", " ")
                 .trim()
