@@ -1262,7 +1262,7 @@ final class BotListener extends ListenerAdapter {
     }
 
     private static Modal localMusicModal() {
-        return textModal("jymbmodal:changedir", "Your Local Music", "Paste your Music Link address or a bot-computer folder", "Example: jymb-link://192.168.1.50:28945/private-key");
+        return textModal("jymbmodal:changedir", "Your Local Music", "Music Link address or bot-computer folder", "Example: jymb-link://192.168.1.50:28945/private-key");
     }
 
     private static Modal textModal(String id, String title, String label, String placeholder) {

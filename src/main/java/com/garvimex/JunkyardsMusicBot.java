@@ -184,6 +184,13 @@ public final class JunkyardsMusicBot {
             System.err.println("Website server shutdown failed: " + e.getMessage());
         }
         try {
+            // JDA sends queued gateway messages, the voice leaves and the status among them, at
+            // most every 500 ms; waiting lets them go out before shutdown closes the connection.
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        try {
             jda.shutdown();
         } catch (Throwable e) {
             System.err.println("Discord shutdown failed: " + e.getMessage());
