@@ -293,7 +293,6 @@ final class MusicService {
 
     void shutdown() {
         managers.values().forEach(GuildMusicManager::stop);
-        idleTimer.shutdownNow();
         playerManager.shutdown();
         ytDlpService.shutdown();
         spotifyService.shutdown();

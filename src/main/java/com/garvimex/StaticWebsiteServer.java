@@ -11,7 +11,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Executors;
 
 /**
  * Serves the files of one folder over plain HTTP, the bot's optional website.
@@ -37,12 +36,6 @@ final class StaticWebsiteServer {
         }
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext("/", exchange -> handle(exchange, root));
-        // Daemon threads, so the website never keeps the JVM alive on its own.
-        server.setExecutor(Executors.newCachedThreadPool(runnable -> {
-            Thread thread = new Thread(runnable, "junkyards-website");
-            thread.setDaemon(true);
-            return thread;
-        }));
         server.start();
         System.out.println("Website is serving " + root + " at http://localhost:" + port + "/");
         return new StaticWebsiteServer(server);

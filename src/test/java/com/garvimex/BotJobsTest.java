@@ -32,6 +32,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class BotJobsTest {
     private static final String LEAVE_VOICE = "\"channel_id\":null";
+    /** JDA says it is speaking (or not) once its voice connection is up. */
+    private static final String CONNECTED = "VOICE 5 ";
 
     @TempDir
     Path dir;
@@ -86,7 +88,7 @@ class BotJobsTest {
     void musicbotJoinsTheCallersVoiceChannelAndRefusesWithoutOne() throws Exception {
         try (DiscordRun run = new DiscordRun(dir, "")) {
             slash("musicbot");
-            run.await("GATEWAY 4", "\"self_deaf\":true", "Junkyard's Music Bot is ready.", "No track is currently playing.", "VOICE 1 ");
+            run.await("GATEWAY 4", "\"self_deaf\":true", "Junkyard's Music Bot is ready.", "No track is currently playing.", CONNECTED);
             post("/voice", "human", "leave");
             slash("musicbot");
             run.await("Join a voice channel first, then use `/musicbot`.");
@@ -141,13 +143,19 @@ class BotJobsTest {
             run.song("Other Tune.wav");
             slash("play", "song", "rusty song");
             slash("play", "song", "other tune");
-            run.await("Queued `Other Tune.wav`.", "VOICE 5 ");
-            for (String control : List.of("pause", "skip", "shuffle", "loop", "volup", "volup", "voldown")) {
-                slash(control);
-            }
-            run.await("Playback toggled.", "Skipped.", "Shuffle toggled.", "Loop toggled.", "Volume down.");
-            assertTrue(run.after("Skipped.").contains("**Other Tune.wav**"));
-            assertTrue(run.after("Volume down.").contains("Volume 110%"));
+            run.await("Queued `Other Tune.wav`.", CONNECTED);
+            slash("pause");
+            run.await("Playback toggled.", "\"value\":\"Paused\"");
+            slash("skip");
+            run.await("Skipped.", "**Other Tune.wav**");
+            slash("shuffle");
+            run.await("Shuffle toggled.", "\"custom_id\":\"jymb:shuffle\",\"style\":3");
+            slash("loop");
+            run.await("Loop toggled.", "\"custom_id\":\"jymb:loop\",\"style\":3");
+            slash("volup");
+            run.await("Volume up.", "Volume 110%");
+            slash("voldown");
+            run.awaitAfter("Volume 110%", "Volume 100%");
             slash("stop");
             run.await("Stopped.", "Playback stopped.");
         }
@@ -243,7 +251,7 @@ class BotJobsTest {
         try (DiscordRun run = new DiscordRun(dir, "")) {
             run.song("Rusty Song.wav");
             slash("play", "song", "rusty song");
-            run.await("Now playing `Rusty Song.wav`.");
+            run.await("Now playing `Rusty Song.wav`.", CONNECTED);
             post("/button", "id", "jymb:pause");
             run.await("\"type\":7", "\"value\":\"Paused\"");
             post("/button", "id", "jymb:volup");
@@ -304,7 +312,7 @@ class BotJobsTest {
             Files.writeString(FILES.resolve("dropped.csv"), "artist,title\nJunk Band,Dropped Song\n");
             say("", "Dropped Song.wav");
             slash("musicbot");
-            run.await("Junkyard's Music Bot is ready.");
+            run.await("Junkyard's Music Bot is ready.", CONNECTED);
             assertFalse(DiscordRun.record().contains("Playing attached song"));
             say("", "Dropped Song.wav");
             run.await("Playing attached song `Dropped Song.wav`...", "Now playing `");
@@ -321,7 +329,7 @@ class BotJobsTest {
             run.song("test.wav");
             Files.writeString(run.music.resolve("mix.m3u"), "Rusty Song.wav\n");
             say("?musicbot");
-            run.await("Junkyard's Music Bot joined `");
+            run.await("Junkyard's Music Bot joined `", CONNECTED);
             say("?play rusty song");
             run.await("Now playing `Rusty Song.wav`.");
             say("?load mix");
@@ -349,7 +357,7 @@ class BotJobsTest {
     void voiceHousekeepingReconnectsOnceThenGivesUpAndLeavesWhenAlone() throws Exception {
         try (DiscordRun run = new DiscordRun(dir, "")) {
             slash("musicbot");
-            run.await("VOICE 1 ");
+            run.await(CONNECTED);
             post("/voice", "bot", "drop");
             TestSupport.waitUntil("a second join", 20_000, () -> count("\"self_deaf\":true") == 2);
             post("/voice", "bot", "drop");
@@ -358,7 +366,7 @@ class BotJobsTest {
 
             post("/reset");
             slash("musicbot");
-            run.await("VOICE 1 ");
+            run.await(CONNECTED);
             Thread.sleep(21_000);
             post("/voice", "human", "leave");
             run.await(LEAVE_VOICE, "Disconnected from voice.");
@@ -369,7 +377,7 @@ class BotJobsTest {
     void leavesVoiceAfterTheIdleTime() throws Exception {
         try (DiscordRun run = new DiscordRun(dir, "", "-Djymb.idleDisconnectSeconds=2")) {
             slash("musicbot");
-            run.await("VOICE 1 ");
+            run.await(CONNECTED);
             run.await(LEAVE_VOICE, "Disconnected from voice.");
         }
     }
@@ -380,10 +388,10 @@ class BotJobsTest {
             TestSupport.wav(FILES.resolve("Short Drop.wav"), 1500);
             TestSupport.wav(run.music.resolve("Next Song.wav"), 3000);
             slash("musicbot");
-            run.await("VOICE 1 ");
+            run.await(CONNECTED);
             say("", "Short Drop.wav");
-            run.await("Short_Drop.wav", "\"name\":\"Status\",\"value\":\"Playing\"", "attachment://junkbot.gif", "files=");
-            assertTrue(run.after("Short_Drop.wav").contains("\"name\":\"Source\",\"value\":\"Local music\""));
+            run.await("**", "Short_Drop.wav**", "\"name\":\"Status\",\"value\":\"Playing\"", "\"name\":\"Source\",\"value\":\"Local music\"",
+                    "attachment://junkbot.gif", "files=[junkbot.gif]");
             slash("play", "song", "next song");
             run.await("Queued `Next Song.wav`. 1 waiting.");
             run.await("**Next Song.wav**");

@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 /**
  * The Discord stand-in (one for the whole test run) and a bot started against it as its user starts
@@ -34,6 +36,15 @@ final class DiscordRun implements AutoCloseable {
      * and waits until the bot has registered its commands.
      */
     DiscordRun(Path workDir, String config, String... jvmOptions) throws Exception {
+        this(workDir, config, null, List.of(jvmOptions));
+    }
+
+    /** A bot with its GUI console on the display. */
+    static DiscordRun withConsole(Path workDir, String display) throws Exception {
+        return new DiscordRun(workDir, "", display, List.of());
+    }
+
+    private DiscordRun(Path workDir, String config, String display, List<String> jvmOptions) throws Exception {
         startStandIn();
         post("/reset");
         this.workDir = workDir;
@@ -47,9 +58,11 @@ final class DiscordRun implements AutoCloseable {
                 "-Djdk.net.hosts.file=" + REPO.resolve("stubs/discord/hosts"),
                 "-Djavax.net.ssl.trustStore=" + REPO.resolve("stubs/discord/truststore.p12"),
                 "-Djavax.net.ssl.trustStorePassword=changeit"));
-        options.addAll(List.of(jvmOptions));
-        bot = JavaProcess.program(workDir, Map.of("DISCORD_BOT_TOKEN", STAND_IN_TOKEN), options,
-                "com.garvimex.JunkyardsMusicBot", "--no-gui");
+        options.addAll(jvmOptions);
+        bot = display == null
+                ? JavaProcess.program(workDir, Map.of("DISCORD_BOT_TOKEN", STAND_IN_TOKEN), options, "com.garvimex.JunkyardsMusicBot", "--no-gui")
+                : JavaProcess.program(workDir, Map.of("DISCORD_BOT_TOKEN", STAND_IN_TOKEN, "DISPLAY", display), options,
+                        "com.garvimex.JunkyardsMusicBot");
         bot.waitFor("Registered slash commands for", 60_000);
     }
 
@@ -112,15 +125,24 @@ final class DiscordRun implements AutoCloseable {
 
     /** Waits until every text stands in the record, and returns the record. */
     String await(String... texts) throws Exception {
+        return awaitRecord(String.join(", ", texts), record -> Stream.of(texts).allMatch(record::contains));
+    }
+
+    /** Waits until the second text stands in the record after the first. */
+    void awaitAfter(String first, String then) throws Exception {
+        awaitRecord(then + " after " + first, record -> record.contains(first) && record.indexOf(then, record.indexOf(first)) >= 0);
+    }
+
+    private String awaitRecord(String what, Predicate<String> done) throws Exception {
         String[] seen = {""};
         try {
-            TestSupport.waitUntil(String.join(", ", texts), 20_000, () -> {
+            TestSupport.waitUntil(what, 20_000, () -> {
                 try {
                     seen[0] = record();
                 } catch (IOException | InterruptedException e) {
                     throw new IllegalStateException(e);
                 }
-                return List.of(texts).stream().allMatch(seen[0]::contains);
+                return done.test(seen[0]);
             });
         } catch (AssertionError missing) {
             throw new AssertionError(missing.getMessage() + "\nrecord:\n" + seen[0] + "\nbot:\n" + bot.output());

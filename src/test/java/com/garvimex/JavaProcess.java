@@ -22,7 +22,10 @@ final class JavaProcess implements AutoCloseable {
     private final StringBuffer output = new StringBuffer();
 
     JavaProcess(Path workDir, Map<String, String> env, List<String> arguments) throws IOException {
-        List<String> command = new ArrayList<>(List.of(JAVA, "-Djava.awt.headless=true"));
+        List<String> command = new ArrayList<>(List.of(JAVA));
+        if (!env.containsKey("DISPLAY")) {
+            command.add("-Djava.awt.headless=true");
+        }
         command.addAll(arguments);
         ProcessBuilder builder = new ProcessBuilder(command).directory(workDir.toFile()).redirectErrorStream(true);
         builder.environment().putAll(env);
