@@ -348,8 +348,12 @@ class BotJobsTest {
             run.await("Your music folder is set to `" + other + "`.");
             say("?changedir");
             run.await("Opening a folder picker on the bot computer. Current folder: `" + other + "`");
-            say("?leave");
+            say("?quit");
             run.await(LEAVE_VOICE, "Disconnected.");
+            say("?menu");
+            run.await("`/help` - show the basic setup and command list", "jymbmenu:play");
+            say("?leave");
+            run.awaitAfter("jymbmenu:play", LEAVE_VOICE);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.garvimex;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,12 +43,16 @@ class GuiTest {
 
     @Test
     void withoutATokenTheDialogAsksAndCancelStartsNothing() throws Exception {
-        try (JavaProcess bot = JavaProcess.program(dir, Map.of("DISPLAY", DISPLAY), List.of(), "com.garvimex.JunkyardsMusicBot")) {
-            answer("Enter Discord Bot Token", 20, 25, "Escape");
-            bot.waitFor("Junkyard's Music Bot needs a token.", 20_000);
-            assertFalse(bot.output().contains("Login"), bot.output());
-            assertFalse(Files.exists(dir.resolve("config.properties")));
-            assertTrue(Files.exists(dir.resolve("logs/bot-console.log")), "the GUI console opened");
+        for (String gui : List.of("", "--no-gui")) {
+            Path workDir = Files.createDirectories(dir.resolve("run" + gui));
+            try (JavaProcess bot = JavaProcess.program(workDir, Map.of("DISPLAY", DISPLAY), List.of(),
+                    "com.garvimex.JunkyardsMusicBot", gui)) {
+                answer("Enter Discord Bot Token", 20, 25, "Escape");
+                bot.waitFor("Junkyard's Music Bot needs a token.", 20_000);
+                assertFalse(bot.output().contains("Login"), bot.output());
+                assertFalse(Files.exists(workDir.resolve("config.properties")));
+                assertEquals(gui.isEmpty(), Files.exists(workDir.resolve("logs/bot-console.log")), "the GUI console opens by default");
+            }
         }
     }
 
