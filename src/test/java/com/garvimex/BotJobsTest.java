@@ -358,7 +358,7 @@ class BotJobsTest {
     }
 
     @Test
-    void voiceHousekeepingReconnectsOnceThenGivesUpAndLeavesWhenAlone() throws Exception {
+    void aDroppedVoiceConnectionIsReopenedOnceDuringTheJoinGracePeriod() throws Exception {
         try (DiscordRun run = new DiscordRun(dir, "")) {
             slash("musicbot");
             run.await(CONNECTED);
@@ -367,8 +367,12 @@ class BotJobsTest {
             post("/voice", "bot", "drop");
             run.await("Disconnected from voice.");
             assertEquals(2, count("\"self_deaf\":true"));
+        }
+    }
 
-            post("/reset");
+    @Test
+    void leavesVoiceWhenNoListenerIsLeftAfterTheJoinGracePeriod() throws Exception {
+        try (DiscordRun run = new DiscordRun(dir, "")) {
             slash("musicbot");
             run.await(CONNECTED);
             Thread.sleep(21_000);
