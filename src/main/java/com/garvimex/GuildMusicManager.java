@@ -201,12 +201,7 @@ final class GuildMusicManager {
     void queue(Path path) {
         try {
             playerManager.loadItemSync(path.toAbsolutePath().toString(), handler(
-                    track -> {
-                        queuedTracks.add(track);
-                        if (shuffleEnabled) {
-                            shuffleWaitingQueue();
-                        }
-                    },
+                    this::addWaiting,
                     reason -> LOG.warn("Could not queue '{}': {}", path, reason)));
         } catch (RuntimeException ex) {
             LOG.warn("Could not queue '{}'.", path, ex);
@@ -511,11 +506,15 @@ final class GuildMusicManager {
         if (queueSize() == 0 && startTrack(track, true)) {
             return true;
         }
+        addWaiting(track);
+        return false;
+    }
+
+    private void addWaiting(AudioTrack track) {
         queuedTracks.add(track);
         if (shuffleEnabled) {
             shuffleWaitingQueue();
         }
-        return false;
     }
 
     private void queueSearchResults(List<AudioTrack> tracks, String query, Function<String, MessageCreateAction> reply) {
