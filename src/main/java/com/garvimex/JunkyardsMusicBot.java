@@ -46,6 +46,13 @@ public final class JunkyardsMusicBot {
         if (!config.hasToken()) {
             System.out.println("Junkyard's Music Bot needs a token.");
             System.out.println("Start it again and enter your token when prompted.");
+            // The open console window keeps the program running until it is closed or told to exit.
+            while (guiConsole != null) {
+                String typed = guiConsole.takeCommand().trim();
+                if (typed.equalsIgnoreCase("exit") || typed.equalsIgnoreCase("quit")) {
+                    System.exit(0);
+                }
+            }
             return;
         }
         StaticWebsiteServer websiteServer = StaticWebsiteServer.startIfEnabled(

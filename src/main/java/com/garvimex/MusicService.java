@@ -118,19 +118,18 @@ final class MusicService {
         return guild.getAudioManager().isConnected();
     }
 
+    /**
+     * Starts the idle time again: the bot leaves voice after it unless something plays or waits by then.
+     */
     void markVoiceActive(Guild guild) {
-        ScheduledFuture<?> pending = idleDisconnects.remove(guild.getIdLong());
-        if (pending != null) {
-            pending.cancel(false);
-        }
+        scheduleIdleDisconnect(guild);
     }
 
     /**
      * Leaves voice after the idle time unless something plays or waits by then.
      */
     void scheduleIdleDisconnect(Guild guild) {
-        markVoiceActive(guild);
-        idleDisconnects.put(guild.getIdLong(), idleTimer.schedule(() -> {
+        ScheduledFuture<?> pending = idleDisconnects.put(guild.getIdLong(), idleTimer.schedule(() -> {
             idleDisconnects.remove(guild.getIdLong());
             GuildMusicManager manager = managerFor(guild);
             if (!isConnected(guild) || manager.hasActivePlayback() || manager.queueSize() > 0) {
@@ -140,6 +139,9 @@ final class MusicService {
             manager.disconnectForIdle();
             guild.getAudioManager().closeAudioConnection();
         }, IDLE_DISCONNECT_SECONDS, TimeUnit.SECONDS));
+        if (pending != null) {
+            pending.cancel(false);
+        }
     }
 
     void setTrackActivityCallback(Consumer<AudioTrack> callback) {

@@ -383,9 +383,17 @@ class BotJobsTest {
 
     @Test
     void leavesVoiceAfterTheIdleTime() throws Exception {
-        try (DiscordRun run = new DiscordRun(dir, "", "-Djymb.idleDisconnectSeconds=2")) {
+        try (DiscordRun run = new DiscordRun(dir, "", "-Djymb.idleDisconnectSeconds=4")) {
             slash("musicbot");
             run.await(CONNECTED);
+            run.await(LEAVE_VOICE, "Disconnected from voice.");
+        }
+        // A connection dropped and reopened within the idle time counts it again from the reopen.
+        try (DiscordRun run = new DiscordRun(Files.createDirectories(dir.resolve("drop")), "", "-Djymb.idleDisconnectSeconds=4")) {
+            slash("musicbot");
+            run.await(CONNECTED);
+            post("/voice", "bot", "drop");
+            TestSupport.waitUntil("the reopened connection", 20_000, () -> count("\"self_deaf\":true") == 2);
             run.await(LEAVE_VOICE, "Disconnected from voice.");
         }
     }

@@ -52,6 +52,10 @@ class GuiTest {
                 assertFalse(bot.output().contains("Login"), bot.output());
                 assertFalse(Files.exists(workDir.resolve("config.properties")));
                 assertEquals(gui.isEmpty(), Files.exists(workDir.resolve("logs/bot-console.log")), "the GUI console opens by default");
+                if (gui.isEmpty()) {
+                    close("Junkyard's Music Bot Console");
+                }
+                assertTrue(bot.waitForExit(20_000), "closing the console ends the program");
             }
         }
     }
@@ -111,6 +115,23 @@ class GuiTest {
             // "type" takes the rest of a command line as its text, so each key goes on its own.
             assertTrue((key.startsWith("type:") ? xdotool("type", key.substring(5)) : xdotool("key", key)) != null);
         }
+    }
+
+    /** Presses the window's close button as a window manager does: sends it WM_DELETE_WINDOW. */
+    private static void close(String window) throws Exception {
+        String id = xdotool("search", "--sync", "--onlyvisible", "--name", window);
+        assertTrue(id != null, "no window " + window);
+        ProcessBuilder builder = new ProcessBuilder("/usr/bin/python3", "-c", """
+                import sys
+                from Xlib import X, display, protocol
+                screen = display.Display()
+                window = screen.create_resource_object('window', int(sys.argv[1]))
+                window.send_event(protocol.event.ClientMessage(window=window, client_type=screen.intern_atom('WM_PROTOCOLS'),
+                        data=(32, [screen.intern_atom('WM_DELETE_WINDOW'), X.CurrentTime, 0, 0, 0])))
+                screen.flush()
+                """, id.lines().findFirst().orElseThrow()).inheritIO();
+        builder.environment().put("DISPLAY", DISPLAY);
+        assertEquals(0, builder.start().waitFor());
     }
 
     /** The command's output, or null when it failed or took over 20 seconds. */
