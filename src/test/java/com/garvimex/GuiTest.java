@@ -97,12 +97,11 @@ class GuiTest {
      * the bottom), then presses the keys ("type:" types text).
      */
     private static void answer(String window, int x, int y, String... keys) {
-        String id = xdotool("search", "--sync", "--onlyvisible", "--name", window);
-        assertTrue(id != null, "no window " + window);
+        String id = windowId(window);
         xdotool("sleep", "0.5");
         Properties geometry = new Properties();
         try {
-            geometry.load(new java.io.StringReader(xdotool("getwindowgeometry", "--shell", id.lines().findFirst().orElseThrow())));
+            geometry.load(new java.io.StringReader(xdotool("getwindowgeometry", "--shell", id)));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -119,8 +118,6 @@ class GuiTest {
 
     /** Presses the window's close button as a window manager does: sends it WM_DELETE_WINDOW. */
     private static void close(String window) throws Exception {
-        String id = xdotool("search", "--sync", "--onlyvisible", "--name", window);
-        assertTrue(id != null, "no window " + window);
         ProcessBuilder builder = new ProcessBuilder("/usr/bin/python3", "-c", """
                 import sys
                 from Xlib import X, display, protocol
@@ -129,9 +126,16 @@ class GuiTest {
                 window.send_event(protocol.event.ClientMessage(window=window, client_type=screen.intern_atom('WM_PROTOCOLS'),
                         data=(32, [screen.intern_atom('WM_DELETE_WINDOW'), X.CurrentTime, 0, 0, 0])))
                 screen.flush()
-                """, id.lines().findFirst().orElseThrow()).inheritIO();
+                """, windowId(window)).inheritIO();
         builder.environment().put("DISPLAY", DISPLAY);
         assertEquals(0, builder.start().waitFor());
+    }
+
+    /** Waits for the visible window of that name and returns its id. */
+    private static String windowId(String window) {
+        String id = xdotool("search", "--sync", "--onlyvisible", "--name", window);
+        assertTrue(id != null, "no window " + window);
+        return id.lines().findFirst().orElseThrow();
     }
 
     /** The command's output, or null when it failed or took over 20 seconds. */
