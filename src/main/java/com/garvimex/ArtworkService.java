@@ -55,7 +55,7 @@ final class ArtworkService {
         // the last to finish sets the entry.
         Optional<String> cached = cache.get(query);
         if (cached != null) {
-            return CompletableFuture.completedFuture(cached);
+            return CompletableFuture.completedFuture(cached.or(() -> fallbackArtwork));
         }
 
         return CompletableFuture.supplyAsync(() -> lookupArtwork(query), executor)
@@ -65,11 +65,10 @@ final class ArtworkService {
             })
             .thenApply(result -> {
                 // The fallback is applied after the failure handler, so errors and misses both end
-                // in the YouTube thumbnail when one exists. This combined value is cached, empties
-                // included, so a finished query is not looked up again.
-                Optional<String> finalResult = result.or(() -> fallbackArtwork);
-                cache.put(query, finalResult);
-                return finalResult;
+                // in the track's own YouTube thumbnail when one exists. Only the lookup's result is
+                // cached, empties included, so a finished query is not looked up again.
+                cache.put(query, result);
+                return result.or(() -> fallbackArtwork);
             });
     }
 

@@ -193,7 +193,7 @@ final class BotConfig {
         int ytDlpPotProviderPort = parsePort(firstNonBlank(
             System.getenv("YT_DLP_POT_PROVIDER_PORT"),
             firstNonBlank(properties.getProperty("ytDlpPotProviderPort"), "4417")
-        ));
+        ), 4417);
         boolean ytDlpPotProviderLegacyMode = Boolean.parseBoolean(firstNonBlank(
             System.getenv("YT_DLP_POT_PROVIDER_LEGACY_MODE"),
             firstNonBlank(properties.getProperty("ytDlpPotProviderLegacyMode"), "false")
@@ -201,7 +201,7 @@ final class BotConfig {
         // The website settings are read only from the file. No environment variable overrides
         // them.
         boolean websiteEnabled = Boolean.parseBoolean(firstNonBlank(properties.getProperty("websiteEnabled"), "true"));
-        int websitePort = parsePort(firstNonBlank(properties.getProperty("websitePort"), "8080"));
+        int websitePort = parsePort(firstNonBlank(properties.getProperty("websitePort"), "8080"), 8080);
         Path websiteDir = Path.of(firstNonBlank(properties.getProperty("websiteDir"), "website"));
         return new BotConfig(
             token,
@@ -233,9 +233,10 @@ final class BotConfig {
 
     /**
      * Each save method reloads the whole file, changes its own keys and writes everything back, so
-     * keys it does not touch are kept.
+     * keys it does not touch are kept. All of them are synchronized on the class, so no save loses
+     * another's change.
      */
-    static void saveMusicDir(Path configPath, Path musicDir) throws IOException {
+    static synchronized void saveMusicDir(Path configPath, Path musicDir) throws IOException {
         Properties properties = new Properties();
         if (Files.exists(configPath)) {
             try (InputStream input = Files.newInputStream(configPath)) {
@@ -249,7 +250,7 @@ final class BotConfig {
         save(configPath, properties);
     }
 
-    static void saveUserMusicDir(Path configPath, long userId, Path musicDir) throws IOException {
+    static synchronized void saveUserMusicDir(Path configPath, long userId, Path musicDir) throws IOException {
         Properties properties = new Properties();
         if (Files.exists(configPath)) {
             try (InputStream input = Files.newInputStream(configPath)) {
@@ -264,7 +265,7 @@ final class BotConfig {
         save(configPath, properties);
     }
 
-    static void saveUserMusicLink(Path configPath, long userId, MusicLibraryLink link) throws IOException {
+    static synchronized void saveUserMusicLink(Path configPath, long userId, MusicLibraryLink link) throws IOException {
         Properties properties = new Properties();
         if (Files.exists(configPath)) {
             try (InputStream input = Files.newInputStream(configPath)) {
@@ -473,14 +474,14 @@ final class BotConfig {
 
     /**
      * Accepts 1 to 65535. Anything else, including 0, negative numbers or non-numeric text, gives
-     * 8080.
+     * the setting's default port.
      */
-    private static int parsePort(String value) {
+    private static int parsePort(String value, int defaultPort) {
         try {
             int port = Integer.parseInt(value);
-            return port > 0 && port <= 65535 ? port : 8080;
+            return port > 0 && port <= 65535 ? port : defaultPort;
         } catch (NumberFormatException ex) {
-            return 8080;
+            return defaultPort;
         }
     }
 

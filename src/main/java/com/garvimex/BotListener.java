@@ -5,6 +5,7 @@ import com.sedmelluq.discord.lavaplayer.track.AudioTrack;
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -767,6 +768,8 @@ final class BotListener extends ListenerAdapter {
                 saveUserMusicDir(member, path);
                 return "Your music folder is set to `" + path.toAbsolutePath() + "`.";
             }
+            return "I cannot find that folder: `" + value + "`";
+        } catch (InvalidPathException ex) {
             return "I cannot find that folder: `" + value + "`";
         } catch (IllegalArgumentException ex) {
             return "That Music Link address is not valid. Paste the complete `jymb-link://...` address from Junkyard Music Link.";

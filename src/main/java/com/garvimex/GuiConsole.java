@@ -163,6 +163,15 @@ final class GuiConsole {
         }
 
         @Override
+        public void write(byte[] bytes, int offset, int length) throws IOException {
+            // Standard output and error share the log file, so each whole write holds it and
+            // their lines never mix.
+            synchronized (logFile) {
+                super.write(bytes, offset, length);
+            }
+        }
+
+        @Override
         public synchronized void flush() throws IOException {
             original.flush();
             logFile.flush();

@@ -14,6 +14,7 @@ import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.Inet4Address;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
@@ -179,7 +180,8 @@ public final class MusicLink {
 
     /**
      * Walks the whole folder on every search and returns the lowest score; on ties the first file
-     * in walk order wins. An IOException opening the walk is reported as no match.
+     * in walk order wins. An I/O error in the walk, such as a subfolder that cannot be read, is
+     * reported as no match.
      */
     static Path findTrack(Path folder, String query) {
         String normalized = normalize(query);
@@ -192,7 +194,7 @@ public final class MusicLink {
                     .min(Comparator.comparingInt(Map.Entry::getValue))
                     .map(Map.Entry::getKey)
                     .orElse(null);
-        } catch (IOException ignored) {
+        } catch (IOException | UncheckedIOException ignored) {
             return null;
         }
     }

@@ -128,12 +128,13 @@ final class MusicLinkClient {
     }
 
     /**
-     * "Song.flac" gives ".flac"; no dot, a trailing dot, or a suffix over 8 characters with its
-     * dot gives ".audio".
+     * "Song.flac" gives ".flac"; no dot, a trailing dot, a suffix over 8 characters with its dot,
+     * or one holding a folder separator gives ".audio".
      */
     private static String fileSuffix(String name) {
         int dot = name == null ? -1 : name.lastIndexOf('.');
-        if (dot < 0 || dot == name.length() - 1 || name.length() - dot > 8) {
+        if (dot < 0 || dot == name.length() - 1 || name.length() - dot > 8
+                || name.indexOf('/', dot) >= 0 || name.indexOf('\\', dot) >= 0) {
             return ".audio";
         }
         return name.substring(dot);

@@ -9,6 +9,7 @@ import com.sedmelluq.discord.lavaplayer.source.youtube.YoutubeAudioSourceManager
 import com.sedmelluq.discord.lavaplayer.track.AudioTrack;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
@@ -216,7 +217,7 @@ final class MusicService {
                     .filter(path -> MusicLink.normalize(folder.relativize(path).toString()).contains(wanted))
                     .limit(limit)
                     .toList();
-        } catch (IOException ex) {
+        } catch (IOException | UncheckedIOException ex) {
             LOG.warn("Could not search '{}' for artist '{}'.", folder, artist, ex);
             return List.of();
         }
@@ -242,7 +243,7 @@ final class MusicService {
                 if (named != null) {
                     return loadPlaylistFile(named);
                 }
-            } catch (IOException ex) {
+            } catch (IOException | UncheckedIOException ex) {
                 LOG.warn("Could not search '{}' for playlist '{}'.", folder, text, ex);
             }
         }

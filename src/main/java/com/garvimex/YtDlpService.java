@@ -2,6 +2,7 @@ package com.garvimex;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,8 +12,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -72,7 +75,7 @@ final class YtDlpService {
     }
 
     void shutdown() {
-        // Interrupts running resolves; those then fail with "interrupted".
+        // Interrupts running resolves; those then end yt-dlp and fail with "interrupted".
         executor.shutdownNow();
     }
 
@@ -128,8 +131,13 @@ final class YtDlpService {
         // Stderr is merged into the output so that error text reaches shortError.
         builder.redirectErrorStream(true);
 
+        Process process = null;
         try {
-            Process process = builder.start();
+            process = builder.start();
+            // The output is read while yt-dlp runs, so that a full pipe never blocks it.
+            InputStream stream = process.getInputStream();
+            FutureTask<List<String>> reading = new FutureTask<>(() -> readOutput(stream));
+            Thread.startVirtualThread(reading);
             // After 45 seconds the process is killed and the resolve fails.
             boolean finished = process.waitFor(RESOLVE_TIMEOUT.toSeconds(), TimeUnit.SECONDS);
             if (!finished) {
@@ -137,7 +145,7 @@ final class YtDlpService {
                 throw new IllegalStateException("yt-dlp timed out while resolving YouTube audio.");
             }
 
-            List<String> output = readOutput(process);
+            List<String> output = reading.get();
             int exitCode = process.exitValue();
             if (exitCode != 0) {
                 throw new IllegalStateException(shortError(output));
@@ -149,10 +157,12 @@ final class YtDlpService {
             }
             LOG.info("yt-dlp resolved '{}' as '{}' by '{}'.", queryOrUrl, resolved.title(), resolved.author());
             return resolved;
-        } catch (IOException ex) {
+        } catch (IOException | ExecutionException ex) {
             throw new IllegalStateException("Could not start yt-dlp: " + ex.getMessage(), ex);
         } catch (InterruptedException ex) {
-            // Restores the interrupt flag before turning the interruption into an exception.
+            // Ends yt-dlp, then restores the interrupt flag before turning the interruption into an
+            // exception.
+            process.destroyForcibly();
             Thread.currentThread().interrupt();
             throw new IllegalStateException("yt-dlp resolve was interrupted.", ex);
         }
@@ -161,9 +171,9 @@ final class YtDlpService {
     /**
      * Blank lines are dropped.
      */
-    private static List<String> readOutput(Process process) throws IOException {
+    private static List<String> readOutput(InputStream stream) throws IOException {
         List<String> lines = new ArrayList<>();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (!line.isBlank()) {

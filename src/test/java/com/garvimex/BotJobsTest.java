@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -131,6 +132,10 @@ class BotJobsTest {
             run.await("Added 2 local songs for `junk band` to the queue.", "Now playing `");
             slash("playartist", "artist", "nobody at all");
             run.await("No online songs found for `nobody at all`");
+            // A subfolder the bot may not read still gets an answer.
+            Files.setPosixFilePermissions(Files.createDirectories(run.music.resolve("Protected")), Set.of());
+            slash("playartist", "artist", "other tune");
+            run.await("for `other tune`");
         }
     }
 

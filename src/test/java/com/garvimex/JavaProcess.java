@@ -13,7 +13,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * One of the project's programs (or the Discord stand-in) in its own JVM, started as its user
- * starts it, with its output collected.
+ * starts it, with its output collected. Like a person's account, it cannot read what its file
+ * rights forbid, even when the tests run as root.
  */
 final class JavaProcess implements AutoCloseable {
     static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();
@@ -22,7 +23,7 @@ final class JavaProcess implements AutoCloseable {
     private final StringBuffer output = new StringBuffer();
 
     JavaProcess(Path workDir, Map<String, String> env, List<String> arguments) throws IOException {
-        List<String> command = new ArrayList<>(List.of(JAVA));
+        List<String> command = new ArrayList<>(List.of("setpriv", "--bounding-set=-dac_override,-dac_read_search", JAVA));
         if (!env.containsKey("DISPLAY")) {
             command.add("-Djava.awt.headless=true");
         }

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,6 +61,10 @@ class MusicLinkTest {
             MusicSearchResult missing = MusicLinkClient.findAndDownload(MusicLibraryLink.parse(address), "nothing like it");
             assertNull(missing.track());
             assertTrue(missing.searchedLocalFolder());
+            // A subfolder it may not read, such as a drive root's system folder, still gets an answer.
+            Files.setPosixFilePermissions(Files.createDirectories(music.resolve("Protected")), Set.of());
+            MusicSearchResult protectedFolder = MusicLinkClient.findAndDownload(MusicLibraryLink.parse(address), "rusty song");
+            assertTrue(protectedFolder.searchedLocalFolder(), protectedFolder.message());
         }
         try (JavaProcess again = start()) {
             again.waitFor("Keep this window open", 20_000);

@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.concurrent.ExecutionException;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * What YtDlpService reads from yt-dlp's output, through the yt-dlp stand-in (its folder is set by
@@ -16,6 +19,9 @@ import org.junit.jupiter.api.Test;
  */
 class YtDlpServiceTest {
     private static final Path STAND_IN = Path.of("stubs", "yt-dlp", "yt-dlp");
+
+    @TempDir
+    Path dir;
 
     @Test
     void resolvesTheStreamAndMetadataAndReportsFailures() throws Exception {
@@ -30,6 +36,13 @@ class YtDlpServiceTest {
         ExecutionException failed = assertThrows(ExecutionException.class,
                 () -> service.resolveYoutubeTrack("no such song anywhere").get());
         assertTrue(failed.getCause().getMessage().contains("no video found"), failed.getCause().getMessage());
+
+        // A failure whose trace outgrows the pipe still ends in its own error, not in the timeout.
+        Path tracing = Files.writeString(dir.resolve("yt-dlp"), "#!/bin/sh\nfor i in $(seq 5000); do echo \"  File extractor.py, line $i\" >&2; done\nexit 1\n");
+        Files.setPosixFilePermissions(tracing, PosixFilePermissions.fromString("rwx------"));
+        String trace = assertThrows(ExecutionException.class,
+                () -> new YtDlpService(true, tracing, null, "", "", false, 0, false).resolveYoutubeTrack("x").get()).getCause().getMessage();
+        assertTrue(trace.startsWith("File extractor.py, line 1 File"), trace);
 
         YtDlpService disabled = new YtDlpService(false, STAND_IN, null, "", "", false, 0, false);
         assertFalse(disabled.isAvailable());
