@@ -50,7 +50,7 @@ class BotConfigTest {
         assertEquals(false, config.ytDlpEnabled());
         assertEquals(Path.of("tools\\yt-dlp.exe"), config.ytDlpPath());
         assertEquals("mweb", config.ytDlpYoutubeClient());
-        assertEquals(8080, config.ytDlpPotProviderPort());
+        assertEquals(4417, config.ytDlpPotProviderPort());
         assertEquals(8080, config.websitePort());
         assertEquals(true, config.websiteEnabled());
         assertEquals(Path.of("website"), config.websiteDir());
