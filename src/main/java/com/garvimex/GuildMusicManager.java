@@ -313,7 +313,7 @@ final class GuildMusicManager {
         AtomicInteger added = new AtomicInteger();
         AtomicInteger remaining = new AtomicInteger(searches.size());
         for (String search : searches) {
-            playerManager.loadItemOrdered(this, "ytsearch:" + search, new GuildMusicManager$4(this, search, failed, skipped,
+            playerManager.loadItemOrdered(this, "ytsearch:" + search, new PlaylistSearchHandler(this, search, failed, skipped,
                     added, maxSongsToAdd, remaining, alreadyAdded, reply, sourceName, channel));
         }
     }
@@ -559,7 +559,7 @@ final class GuildMusicManager {
         AtomicInteger remaining = new AtomicInteger(videos.size());
         for (AudioTrack video : videos) {
             String videoUrl = video.getInfo().uri;
-            playerManager.loadItemOrdered(this, videoUrl, new GuildMusicManager$6(this, failed, videoUrl, added, remaining, reply, channel));
+            playerManager.loadItemOrdered(this, videoUrl, new YoutubePlaylistVideoHandler(this, failed, videoUrl, added, remaining, reply, channel));
         }
     }
 

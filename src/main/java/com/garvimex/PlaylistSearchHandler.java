@@ -12,11 +12,11 @@ import net.dv8tion.jda.api.entities.channel.middleman.MessageChannel;
 import net.dv8tion.jda.api.requests.restaction.MessageCreateAction;
 
 /**
- * Handles the YouTube search for one entry of a Spotify playlist. All searches of one load share
- * these counters. remaining must start at the search count, and each search must reach
+ * Handles the YouTube search for one row of a CSV or Spotify playlist. All searches of one load
+ * share these counters. remaining must start at the search count, and each search must reach
  * finishOneSearch exactly once, directly or through a fallback.
  */
-class GuildMusicManager$4 implements AudioLoadResultHandler {
+class PlaylistSearchHandler implements AudioLoadResultHandler {
     final String search;
     final AtomicInteger failed;
     final AtomicInteger skippedAfterLimit;
@@ -29,7 +29,7 @@ class GuildMusicManager$4 implements AudioLoadResultHandler {
     final MessageChannel panelChannel;
     final GuildMusicManager manager;
 
-    GuildMusicManager$4(final GuildMusicManager manager, final String search, final AtomicInteger failed, final AtomicInteger skippedAfterLimit, final AtomicInteger added, final int maxSongsToAdd, final AtomicInteger remaining, final int alreadyAdded, final Function reply, final String sourceName, final MessageChannel panelChannel) {
+    PlaylistSearchHandler(final GuildMusicManager manager, final String search, final AtomicInteger failed, final AtomicInteger skippedAfterLimit, final AtomicInteger added, final int maxSongsToAdd, final AtomicInteger remaining, final int alreadyAdded, final Function reply, final String sourceName, final MessageChannel panelChannel) {
         this.manager = manager;
         this.search = search;
         this.failed = failed;
@@ -139,7 +139,7 @@ class GuildMusicManager$4 implements AudioLoadResultHandler {
                 GuildMusicManager.LOG.warn("yt-dlp fallback failed for playlist search '{}': {}", search, GuildMusicManager.rootMessage(error));
                 this.trySoundCloudSearchTrack(search);
             } else {
-                this.manager.playerManager.loadItem(resolved.streamUrl(), new GuildMusicManager$4$1(this, resolved, search, this.failed));
+                this.manager.playerManager.loadItem(resolved.streamUrl(), new PlaylistSearchStreamHandler(this, resolved, search, this.failed));
             }
         });
     }
@@ -147,6 +147,6 @@ class GuildMusicManager$4 implements AudioLoadResultHandler {
     private void trySoundCloudSearchTrack(final String search) {
         final String soundCloudIdentifier = GuildMusicManager.soundCloudSearch(search, 1);
         GuildMusicManager.LOG.info("Trying SoundCloud fallback for playlist search '{}'.", search);
-        this.manager.playerManager.loadItem(soundCloudIdentifier, new GuildMusicManager$4$2(this, search, this.failed));
+        this.manager.playerManager.loadItem(soundCloudIdentifier, new PlaylistSearchSoundCloudHandler(this, search, this.failed));
     }
 }

@@ -11,13 +11,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Loads the stream URL that yt-dlp resolved for one playlist search. Every callback makes exactly
  * one finishOneSearch call, so the shared remaining count drops once per search.
  */
-class GuildMusicManager$4$1 implements AudioLoadResultHandler {
+class PlaylistSearchStreamHandler implements AudioLoadResultHandler {
     final ResolvedOnlineTrack resolved;
     final String search;
     final AtomicInteger failed;
-    final GuildMusicManager$4 parent;
+    final PlaylistSearchHandler parent;
 
-    GuildMusicManager$4$1(final GuildMusicManager$4 parent, final ResolvedOnlineTrack resolved, final String search, final AtomicInteger failed) {
+    PlaylistSearchStreamHandler(final PlaylistSearchHandler parent, final ResolvedOnlineTrack resolved, final String search, final AtomicInteger failed) {
         this.parent = parent;
         this.resolved = resolved;
         this.search = search;

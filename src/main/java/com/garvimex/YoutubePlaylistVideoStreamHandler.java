@@ -12,13 +12,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * before the track is added. Every callback calls parent.finish once, so the shared remaining
  * count reaches zero.
  */
-class GuildMusicManager$6$1 implements AudioLoadResultHandler {
+class YoutubePlaylistVideoStreamHandler implements AudioLoadResultHandler {
     final ResolvedOnlineTrack resolved;
     final AtomicInteger failed;
     final String videoUrl;
-    final GuildMusicManager$6 parent;
+    final YoutubePlaylistVideoHandler parent;
 
-    GuildMusicManager$6$1(final GuildMusicManager$6 parent, final ResolvedOnlineTrack resolved, final AtomicInteger failed, final String videoUrl) {
+    YoutubePlaylistVideoStreamHandler(final YoutubePlaylistVideoHandler parent, final ResolvedOnlineTrack resolved, final AtomicInteger failed, final String videoUrl) {
         this.parent = parent;
         this.resolved = resolved;
         this.failed = failed;

@@ -11,12 +11,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Handles a SoundCloud search for one playlist entry. No resolved metadata is applied here. Each
  * callback calls finishOneSearch exactly once.
  */
-class GuildMusicManager$4$2 implements AudioLoadResultHandler {
+class PlaylistSearchSoundCloudHandler implements AudioLoadResultHandler {
     final String search;
     final AtomicInteger failed;
-    final GuildMusicManager$4 parent;
+    final PlaylistSearchHandler parent;
 
-    GuildMusicManager$4$2(final GuildMusicManager$4 parent, final String search, final AtomicInteger failed) {
+    PlaylistSearchSoundCloudHandler(final PlaylistSearchHandler parent, final String search, final AtomicInteger failed) {
         this.parent = parent;
         this.search = search;
         this.failed = failed;

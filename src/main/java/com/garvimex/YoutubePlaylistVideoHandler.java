@@ -15,7 +15,7 @@ import net.dv8tion.jda.api.requests.restaction.MessageCreateAction;
  * Loads one video of a YouTube playlist. No song limit applies. remaining must start at the video
  * count, and each video must reach finish exactly once, directly or through the yt-dlp fallback.
  */
-class GuildMusicManager$6 implements AudioLoadResultHandler {
+class YoutubePlaylistVideoHandler implements AudioLoadResultHandler {
     final AtomicInteger failed;
     final String videoUrl;
     final AtomicInteger added;
@@ -24,7 +24,7 @@ class GuildMusicManager$6 implements AudioLoadResultHandler {
     final MessageChannel panelChannel;
     final GuildMusicManager manager;
 
-    GuildMusicManager$6(final GuildMusicManager manager, final AtomicInteger failed, final String videoUrl, final AtomicInteger added, final AtomicInteger remaining, final Function reply, final MessageChannel panelChannel) {
+    YoutubePlaylistVideoHandler(final GuildMusicManager manager, final AtomicInteger failed, final String videoUrl, final AtomicInteger added, final AtomicInteger remaining, final Function reply, final MessageChannel panelChannel) {
         this.manager = manager;
         this.failed = failed;
         this.videoUrl = videoUrl;
@@ -93,7 +93,7 @@ class GuildMusicManager$6 implements AudioLoadResultHandler {
                 // instead.
                 this.finish();
             } else {
-                this.manager.playerManager.loadItem(resolved.streamUrl(), new GuildMusicManager$6$1(this, resolved, this.failed, this.videoUrl));
+                this.manager.playerManager.loadItem(resolved.streamUrl(), new YoutubePlaylistVideoStreamHandler(this, resolved, this.failed, this.videoUrl));
             }
         });
     }
