@@ -24,12 +24,12 @@ class PlaylistSearchHandler implements AudioLoadResultHandler {
     final int maxSongsToAdd;
     final AtomicInteger remaining;
     final int alreadyAdded;
-    final Function reply;
+    final Function<String, MessageCreateAction> reply;
     final String sourceName;
     final MessageChannel panelChannel;
     final GuildMusicManager manager;
 
-    PlaylistSearchHandler(final GuildMusicManager manager, final String search, final AtomicInteger failed, final AtomicInteger skippedAfterLimit, final AtomicInteger added, final int maxSongsToAdd, final AtomicInteger remaining, final int alreadyAdded, final Function reply, final String sourceName, final MessageChannel panelChannel) {
+    PlaylistSearchHandler(final GuildMusicManager manager, final String search, final AtomicInteger failed, final AtomicInteger skippedAfterLimit, final AtomicInteger added, final int maxSongsToAdd, final AtomicInteger remaining, final int alreadyAdded, final Function<String, MessageCreateAction> reply, final String sourceName, final MessageChannel panelChannel) {
         this.manager = manager;
         this.search = search;
         this.failed = failed;
@@ -114,14 +114,14 @@ class PlaylistSearchHandler implements AudioLoadResultHandler {
         // Includes songs added earlier in the load. For example, 5 already added plus 3 here
         // reports 8.
         final int totalAdded = this.alreadyAdded + this.added.get();
-        GuildMusicManager.LOG.info("Spotify playlist YouTube queue load finished: {} added, {} failed, {} skipped after limit.", new Object[] { totalAdded, this.failed.get(), this.skippedAfterLimit.get() });
+        GuildMusicManager.LOG.info("Spotify playlist YouTube queue load finished: {} added, {} failed, {} skipped after limit.", totalAdded, this.failed.get(), this.skippedAfterLimit.get());
         // With no reply, no message is sent, but the panel is still replaced.
         if (this.reply != null) {
             String message = "Playlist ready: added " + totalAdded + " " + this.sourceName + " songs. " + this.failed.get() + " songs could not be loaded.";
             if (this.skippedAfterLimit.get() > 0) {
                 message += " " + this.skippedAfterLimit.get() + " extra songs were skipped after the queue limit was reached.";
             }
-            ((MessageCreateAction) this.reply.apply(message)).queue();
+            this.reply.apply(message).queue();
         }
         this.manager.replacePanel(this.panelChannel);
     }

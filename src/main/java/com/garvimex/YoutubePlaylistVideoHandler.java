@@ -20,11 +20,11 @@ class YoutubePlaylistVideoHandler implements AudioLoadResultHandler {
     final String videoUrl;
     final AtomicInteger added;
     final AtomicInteger remaining;
-    final Function reply;
+    final Function<String, MessageCreateAction> reply;
     final MessageChannel panelChannel;
     final GuildMusicManager manager;
 
-    YoutubePlaylistVideoHandler(final GuildMusicManager manager, final AtomicInteger failed, final String videoUrl, final AtomicInteger added, final AtomicInteger remaining, final Function reply, final MessageChannel panelChannel) {
+    YoutubePlaylistVideoHandler(final GuildMusicManager manager, final AtomicInteger failed, final String videoUrl, final AtomicInteger added, final AtomicInteger remaining, final Function<String, MessageCreateAction> reply, final MessageChannel panelChannel) {
         this.manager = manager;
         this.failed = failed;
         this.videoUrl = videoUrl;
@@ -103,7 +103,7 @@ class YoutubePlaylistVideoHandler implements AudioLoadResultHandler {
         if (this.remaining.decrementAndGet() != 0) {
             return;
         }
-        ((MessageCreateAction) this.reply.apply("YouTube playlist ready: added " + this.added.get() + " songs, " + this.failed.get() + " could not be loaded.")).queue();
+        this.reply.apply("YouTube playlist ready: added " + this.added.get() + " songs, " + this.failed.get() + " could not be loaded.").queue();
         this.manager.replacePanel(this.panelChannel);
     }
 }
