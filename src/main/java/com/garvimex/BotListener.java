@@ -615,7 +615,7 @@ final class BotListener extends ListenerAdapter {
     }
 
     // Reconnects once if the voice connection drops while the join grace period is still running.
-    private boolean reopenEarlyVoiceDisconnect(Guild guild, net.dv8tion.jda.api.entities.channel.middleman.AudioChannel channel) {
+    private boolean reopenEarlyVoiceDisconnect(Guild guild, AudioChannel channel) {
         long guildId = guild.getIdLong();
         long graceUntil = voiceJoinGraceUntil.getOrDefault(guildId, 0L);
         if (channel == null || System.currentTimeMillis() >= graceUntil) {

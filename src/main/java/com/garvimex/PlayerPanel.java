@@ -95,7 +95,7 @@ final class PlayerPanel {
      * Four rows, the first holding five buttons, the most Discord allows in one row. Ids stay the
      * same across the live, stopped and disabled layouts, so a button keeps its id in every state.
      */
-    static java.util.List<ActionRow> actionRowsFor(GuildMusicManager manager) {
+    static List<ActionRow> actionRowsFor(GuildMusicManager manager) {
         // Shuffle and loop turn green while enabled, so the row doubles as a state indicator.
         Button shuffleButton = manager.isShuffleEnabled()
                 ? Button.success("jymb:shuffle", "\uD83D\uDD00 Shuffle")
@@ -136,7 +136,7 @@ final class PlayerPanel {
     /**
      * After a stop, only New Song, Play Artist, Load Playlist and Local Music stay clickable.
      */
-    static java.util.List<ActionRow> stoppedActionRows() {
+    static List<ActionRow> stoppedActionRows() {
         return List.of(
                 ActionRow.of(
                         Button.success("jymb:play", "\u25B6 New Song"),
@@ -163,7 +163,7 @@ final class PlayerPanel {
     /**
      * Every button is disabled, including New Song.
      */
-    static java.util.List<ActionRow> disabledActionRows() {
+    static List<ActionRow> disabledActionRows() {
         return List.of(
                 ActionRow.of(
                         Button.success("jymb:play", "\u25B6 New Song").asDisabled(),
@@ -190,7 +190,7 @@ final class PlayerPanel {
     /**
      * The middle button is a disabled label showing the current volume, e.g. "Volume 80%".
      */
-    private static java.util.List<Button> volumeButtons(GuildMusicManager manager) {
+    private static List<Button> volumeButtons(GuildMusicManager manager) {
         return List.of(
                 Button.secondary("jymb:voldown", "\uD83D\uDD09 Vol -"),
                 Button.secondary("jymb:volume", "Volume " + manager.volume() + "%").asDisabled(),
@@ -198,7 +198,7 @@ final class PlayerPanel {
         );
     }
 
-    private static java.util.List<Button> disabledVolumeButtons() {
+    private static List<Button> disabledVolumeButtons() {
         return List.of(
                 Button.secondary("jymb:voldown", "\uD83D\uDD09 Vol -").asDisabled(),
                 Button.secondary("jymb:volume", "Volume").asDisabled(),

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
@@ -401,7 +402,7 @@ final class SpotifyService
 
     private static String firstMatch(Pattern pattern, String text)
     {
-        java.util.regex.Matcher matcher = pattern.matcher(text == null ? "" : text);
+        Matcher matcher = pattern.matcher(text == null ? "" : text);
         return matcher.find() ? matcher.group(1) : "";
     }
 
@@ -782,7 +783,7 @@ final class SpotifyService
     {
         if (rawQuery == null || rawQuery.isBlank())
             return Map.of();
-        return java.util.Arrays.stream(rawQuery.split("&"))
+        return Arrays.stream(rawQuery.split("&"))
                 .map(pair -> pair.split("=", 2))
                 .collect(Collectors.toMap(
                         pair -> decode(pair[0]),
