@@ -240,7 +240,7 @@ final class SpotifyService
         HttpRequest request = HttpRequest.newBuilder(URI.create(url))
                 .timeout(Duration.ofSeconds(10))
                 .header("Accept", "text/html,application/xhtml+xml")
-                .header("User-Agent", "Mozilla/5.0 JunkyardsMusicBot/0.1")
+                .header("User-Agent", SPOTIFY_METADATA_USER_AGENT)
                 .GET()
                 .build();
 
@@ -334,7 +334,7 @@ final class SpotifyService
         HttpRequest request = HttpRequest.newBuilder(URI.create(trackUrl))
                 .timeout(Duration.ofSeconds(10))
                 .header("Accept", "text/html,application/xhtml+xml")
-                .header("User-Agent", "Mozilla/5.0 JunkyardsMusicBot/0.1")
+                .header("User-Agent", SPOTIFY_METADATA_USER_AGENT)
                 .GET()
                 .build();
 
