@@ -154,9 +154,8 @@ final class GuiConsole {
             logFile.write(value);
             // Splitting on byte 10 keeps lines intact, because that byte never occurs inside a
             // multi-byte UTF-8 character.
-            char c = (char) value;
             line.write(value);
-            if (c == '\n') {
+            if (value == '\n') {
                 console.append(line.toString(StandardCharsets.UTF_8));
                 line.reset();
             }

@@ -21,8 +21,7 @@ final class TrackEndListener extends AudioEventAdapter {
         // When the end reason does not allow a next track, the file is always cleaned up.
         // Otherwise the manager decides, and the file is kept only when it says so.
         if (endReason.mayStartNext) {
-            boolean keepEndedTrack = manager.onTrackEnded(track);
-            if (!keepEndedTrack) {
+            if (!manager.onTrackEnded(track)) {
                 TempDownloads.cleanup(track);
             }
             return;
