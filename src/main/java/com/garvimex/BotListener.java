@@ -382,7 +382,7 @@ final class BotListener extends ListenerAdapter {
                         }))
                         .exceptionally(error -> {
                             LOG.warn("Could not load attached playlist '{}'.", attachment.getFileName(), error);
-                            event.getHook().editOriginal("Could not load `" + attachment.getFileName() + "`: " + rootMessage(error)).queue();
+                            event.getHook().editOriginal("Could not load `" + attachment.getFileName() + "`: " + GuildMusicManager.rootMessage(error)).queue();
                             return null;
                         });
                     return;
@@ -523,7 +523,7 @@ final class BotListener extends ListenerAdapter {
             loadAttachment(event.getMember(), event.getGuild(), event.getChannel(), attachment)
                 .exceptionally(error -> {
                     LOG.warn("Could not load dropped playlist '{}'.", attachment.getFileName(), error);
-                    event.getChannel().sendMessage("Could not load `" + attachment.getFileName() + "`: " + rootMessage(error)).queue();
+                    event.getChannel().sendMessage("Could not load `" + attachment.getFileName() + "`: " + GuildMusicManager.rootMessage(error)).queue();
                     return null;
                 });
             return;
@@ -532,7 +532,7 @@ final class BotListener extends ListenerAdapter {
         playAttachment(event.getMember(), event.getGuild(), event.getChannel(), attachment)
             .exceptionally(error -> {
                 LOG.warn("Could not play dropped song '{}'.", attachment.getFileName(), error);
-                event.getChannel().sendMessage("Could not load `" + attachment.getFileName() + "`: " + rootMessage(error)).queue();
+                event.getChannel().sendMessage("Could not load `" + attachment.getFileName() + "`: " + GuildMusicManager.rootMessage(error)).queue();
                 return null;
             });
     }
@@ -701,7 +701,7 @@ final class BotListener extends ListenerAdapter {
             playAttachment(event.getMember(), event.getGuild(), event.getChannel(), attachment)
                 .exceptionally(error -> {
                     LOG.warn("Could not play attached file '{}'.", attachment.getFileName(), error);
-                    event.getChannel().sendMessage("Could not load `" + attachment.getFileName() + "`: " + rootMessage(error)).queue();
+                    event.getChannel().sendMessage("Could not load `" + attachment.getFileName() + "`: " + GuildMusicManager.rootMessage(error)).queue();
                     return null;
                 });
             return;
@@ -785,7 +785,7 @@ final class BotListener extends ListenerAdapter {
             loadAttachment(event.getMember(), event.getGuild(), event.getChannel(), attachment)
                 .exceptionally(error -> {
                     LOG.warn("Could not load attached playlist '{}'.", attachment.getFileName(), error);
-                    event.getChannel().sendMessage("Could not load `" + attachment.getFileName() + "`: " + rootMessage(error)).queue();
+                    event.getChannel().sendMessage("Could not load `" + attachment.getFileName() + "`: " + GuildMusicManager.rootMessage(error)).queue();
                     return null;
                 });
             return;
@@ -828,7 +828,7 @@ final class BotListener extends ListenerAdapter {
         }
         if (allowTestShortcuts && showSourceNames && query.equalsIgnoreCase("soundcloud")) {
             channel.sendMessage("Testing SoundCloud search with `test`...").queue();
-            musicService.managerFor(guild).loadAndPlayIdentifierFromSource(soundCloudSearch("test", 10), "test", "SoundCloud", channel::sendMessage, channel);
+            musicService.managerFor(guild).loadAndPlayIdentifierFromSource(GuildMusicManager.soundCloudSearch("test", 10), "test", "SoundCloud", channel::sendMessage, channel);
             return;
         }
         if (allowTestShortcuts && showSourceNames && query.equalsIgnoreCase("local")) {
@@ -1132,14 +1132,6 @@ final class BotListener extends ListenerAdapter {
             || lower.endsWith(".aac");
     }
 
-    private static String rootMessage(Throwable error) {
-        Throwable current = error;
-        while (current.getCause() != null) {
-            current = current.getCause();
-        }
-        return current.getMessage() == null ? current.getClass().getSimpleName() : current.getMessage();
-    }
-
     private static String cleanDiscordLink(String value) {
         String cleaned = value == null ? "" : value.trim();
         if (cleaned.startsWith("<") && cleaned.endsWith(">") && cleaned.length() > 2) {
@@ -1220,11 +1212,7 @@ final class BotListener extends ListenerAdapter {
     }
 
     private static String soundCloudSearch(String query) {
-        return soundCloudSearch(query, 1);
-    }
-
-    private static String soundCloudSearch(String query, int limit) {
-        return "scsearch[0," + Math.max(1, limit) + "]: " + query;
+        return GuildMusicManager.soundCloudSearch(query, 1);
     }
 
     private void handleMenuButton(ButtonInteractionEvent event) {
