@@ -179,7 +179,7 @@ final class ArtworkService {
         return Optional.empty();
     }
 
-    private static String stripExtension(String text) {
+    static String stripExtension(String text) {
         int dot = text.lastIndexOf('.');
         // A dot at index 0 is kept, so ".flac" stays whole rather than becoming empty.
         return dot <= 0 ? text : text.substring(0, dot);

@@ -237,7 +237,7 @@ final class MusicService {
             try (Stream<Path> files = Files.walk(folder)) {
                 Path named = files.filter(Files::isRegularFile)
                         .filter(path -> isPlaylistFile(path) && (path.getFileName().toString().equalsIgnoreCase(text)
-                                || stripExtension(path.getFileName().toString()).equalsIgnoreCase(text)))
+                                || ArtworkService.stripExtension(path.getFileName().toString()).equalsIgnoreCase(text)))
                         .findFirst()
                         .orElse(null);
                 if (named != null) {
@@ -370,11 +370,6 @@ final class MusicService {
     private static boolean isPlaylistFile(Path path) {
         String lower = path.getFileName().toString().toLowerCase(Locale.ROOT);
         return PLAYLIST_EXTENSIONS.stream().anyMatch(lower::endsWith);
-    }
-
-    private static String stripExtension(String name) {
-        int dot = name.lastIndexOf('.');
-        return dot <= 0 ? name : name.substring(0, dot);
     }
 
     /**
